@@ -1,6 +1,7 @@
 package com.evnoza.reviews;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -155,7 +156,7 @@ public class ReviewsManager {
 					//user wants to rate. no need to remind
 					SharedPreferences.Editor editor = pref.edit();
 					// The flag is committed before the store is launched, so it stays set even if
-					// starting the activity throws.
+					// no app can open the store link.
 					editor.putBoolean(REVIEW_SENT_PREF_KEY, true);
 					editor.commit();
 					mLastResult = RESULT.USER_AGREED;
@@ -163,7 +164,11 @@ public class ReviewsManager {
 
 					//launch the market place at here
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName()));
-					mContext.startActivity(intent);
+					try {
+						mContext.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no store app on this device; the answer is kept
+					}
 										
 				}
 			})
@@ -187,14 +192,21 @@ public class ReviewsManager {
 					editor.commit();
 					if (mCallback != null) mCallback.onDialogClosed(mLastResult);
 				}
+			})
+
+			//closed with the back key or a tap outside: same as Not Now
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					mLastResult = RESULT.USER_DECLINED;
+					if (mCallback != null) mCallback.onDialogClosed(mLastResult);
+				}
 			});
 			
 			//show the dialog
 			AlertDialog alert = builder.create();
 			alert.show();
-			// show() does not wait for an answer; the button listeners run later and overwrite
-			// this value. If the dialog is dismissed without a button, no listener runs, so the
-			// result stays DISPLAYING and the callback is never called.
+			// show() does not wait for an answer; the button and cancel listeners run later and
+			// overwrite this value.
 			mLastResult = RESULT.DISPLAYING;
 
 		}
@@ -293,7 +305,7 @@ public class ReviewsManager {
 	
 	/**
 	 * DISPLAYING means the dialog is open and no button has been pressed yet; the USER_ values
-	 * come from the button listeners.
+	 * come from the button listeners, and a cancelled dialog gives USER_DECLINED.
 	 */
 	public enum RESULT {
 		NONE, NOT_DISPLAYED, DISPLAYING, USER_AGREED, USER_DECLINED, USER_CLICKED_NEVER

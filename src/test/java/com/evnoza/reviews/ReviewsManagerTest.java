@@ -108,6 +108,13 @@ public class ReviewsManagerTest {
 		assertFalse(mManager.askForReview(config));
 		assertEquals(RESULT.NOT_DISPLAYED, mManager.getLastResult());
 		assertEquals(2, mManager.getCounterValue());
+
+		// With no app for the store link, Yes must not crash.
+		mManager.setReviewSentFlag(false);
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		assertTrue(mManager.askForReview(config));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(RESULT.USER_AGREED, mManager.getLastResult());
 	}
 
 	@Test
